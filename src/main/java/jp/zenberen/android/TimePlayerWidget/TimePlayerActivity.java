@@ -112,7 +112,7 @@ public class TimePlayerActivity extends Activity {
 		}
 		widgetUpdate.putExtra("TimePlayerLayout",iwork);		
 
-		PendingIntent pi = PendingIntent.getBroadcast( getApplicationContext(), 0 /* no requestCode */, widgetUpdate, 0 /* no flags */);
+		PendingIntent pi = PendingIntent.getBroadcast( getApplicationContext(), 0 /* no requestCode */, widgetUpdate, PendingIntent.FLAG_UPDATE_CURRENT /* this close's layout, not an earlier one's */);
 		// A failed broadcast is ignored so the activity still finishes tearing down.
 		try {
 		    pi.send();
@@ -152,8 +152,9 @@ public class TimePlayerActivity extends Activity {
 			SharedPreferences setting = this.getSharedPreferences("TimePlayerWidgetPrefs", 0);
 			for(n=0; n< 3; n++) {
 				for(m=0; m< 3; m++) {
-					// Key is "TPWL", the widget id, ":" and the row-major cell index.
-					int nvalue = setting.getInt("TPWL"+appWidgetId+":"+(n*3+m), (n*3+m));
+					// Key is "TPWL", the widget id, ":" and the row-major cell index; with none saved
+					// the cell keeps the default order, panels numbered from 1.
+					int nvalue = setting.getInt("TPWL"+appWidgetId+":"+(n*3+m), (n*3+m)+1);
 					clockarray[n][m]=nvalue;
 					wls=wls+","+nvalue;
 					child= findViewById(panelarray[nvalue]);

@@ -1,0 +1,55 @@
+package jp.zenberen.android.TimePlayerWidget;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+
+/** Plays the home screen's and the system's part around the widget, as Android would. */
+final class HomeScreen {
+	private HomeScreen() {
+	}
+
+	static ShadowAppWidgetManager widgets() {
+		return shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
+	}
+
+	static ShadowAlarmManager alarms() {
+		return shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
+	}
+
+	/** Places a widget; the home screen's update reaches onUpdate. */
+	static int placeWidget() {
+		return widgets().createWidget(TimePlayerWidget.class, R.layout.main);
+	}
+
+	/** Fires the pending alarm, then creates MyService for the start request that follows. */
+	static ServiceController<TimePlayerWidget.MyService> tick() {
+		alarms().fireAlarm(alarms().peekNextScheduledAlarm());
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		if (start == null || !TimePlayerWidget.MyService.class.getName().equals(start.getComponent().getClassName())) {
+			throw new AssertionError("the alarm started no MyService: " + start);
+		}
+		return Robolectric.buildService(TimePlayerWidget.MyService.class, start).create().startCommand(0, 1);
+	}
+
+	/** Taps the widget's Button01 and returns the intent that the tap starts. */
+	static Intent tapWidget(int id) {
+		widgets().getViewFor(id).findViewById(R.id.Button01).performClick();
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	static void broadcast(Intent intent) {
+		RuntimeEnvironment.getApplication().sendBroadcast(intent);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
