@@ -6,7 +6,9 @@ import android.app.AlarmManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.widget.ImageView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -46,6 +48,12 @@ final class HomeScreen {
 	static Intent tapWidget(int id) {
 		widgets().getViewFor(id).findViewById(R.id.Button01).performClick();
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	/** The colour that a picture of the widget shows, e.g. a cell's panel. */
+	static int colour(int id, int viewId) {
+		ImageView v = (ImageView) widgets().getViewFor(id).findViewById(viewId);
+		return ((BitmapDrawable) v.getDrawable()).getBitmap().getPixel(30, 30);
 	}
 
 	static void broadcast(Intent intent) {

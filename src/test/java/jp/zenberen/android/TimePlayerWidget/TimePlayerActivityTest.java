@@ -9,14 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.RotateAnimation;
-import android.widget.ImageView;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -232,14 +230,14 @@ public class TimePlayerActivityTest {
 	public void closingTheBoardSendsItsLayoutToTheWidget() {
 		int id = HomeScreen.placeWidget();
 		HomeScreen.tick();
-		int p4 = colour(id, R.id.p4_bg), p5 = colour(id, R.id.p5_bg), p7 = colour(id, R.id.p7_bg);
+		int p4 = HomeScreen.colour(id, R.id.p4_bg), p5 = HomeScreen.colour(id, R.id.p5_bg), p7 = HomeScreen.colour(id, R.id.p7_bg);
 		open(HomeScreen.tapWidget(id));
 		tap(board.findViewById(R.id.lock));
 		drag(R.id.tokyo, 0, cellSize());
 		controller.pause().stop().destroy();
 		idle();
-		assertEquals(p7, colour(id, R.id.p4_bg));
-		assertEquals(p4, colour(id, R.id.p7_bg));
+		assertEquals(p7, HomeScreen.colour(id, R.id.p4_bg));
+		assertEquals(p4, HomeScreen.colour(id, R.id.p7_bg));
 
 		// A second visit sends its own layout, not the first one again.
 		HomeScreen.tick();
@@ -248,12 +246,7 @@ public class TimePlayerActivityTest {
 		drag(R.id.dubai_clock, -cellSize(), 0);
 		controller.pause().stop().destroy();
 		idle();
-		assertEquals(p5, colour(id, R.id.p4_bg));
-		assertEquals(p7, colour(id, R.id.p5_bg));
-	}
-
-	private static int colour(int id, int viewId) {
-		ImageView v = (ImageView) HomeScreen.widgets().getViewFor(id).findViewById(viewId);
-		return ((BitmapDrawable) v.getDrawable()).getBitmap().getPixel(30, 30);
+		assertEquals(p5, HomeScreen.colour(id, R.id.p4_bg));
+		assertEquals(p7, HomeScreen.colour(id, R.id.p5_bg));
 	}
 }

@@ -119,10 +119,6 @@ public class TimePlayerWidgetTest {
 		return new Intent(TimePlayerWidget.ACTION_CONFIG).putExtra("appWidgetIds", id).putExtra("TimePlayerLayout", layout);
 	}
 
-	private static int colourOf(View widget, int viewId) {
-		return bitmapOf(widget, viewId).getPixel(30, 30);
-	}
-
 	/** What the home screen sends when the user removes one widget. */
 	private Intent deleted(int id) {
 		return new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).setClass(app, TimePlayerWidget.class)
@@ -147,12 +143,12 @@ public class TimePlayerWidgetTest {
 	@Test
 	public void aLayoutFromTheBoardRedrawsThatWidgetAndLaterTicksKeepIt() {
 		int id = HomeScreen.placeWidget();
-		int p1 = colourOf(widgets.getViewFor(id), R.id.p1_bg), p9 = colourOf(widgets.getViewFor(id), R.id.p9_bg);
+		int p1 = HomeScreen.colour(id, R.id.p1_bg), p9 = HomeScreen.colour(id, R.id.p9_bg);
 
 		HomeScreen.broadcast(config(id, 9, 2, 3, 4, 5, 6, 7, 8, 1));
 		View widget = widgets.getViewFor(id);
-		assertEquals(p9, colourOf(widget, R.id.p1_bg));
-		assertEquals(p1, colourOf(widget, R.id.p9_bg));
+		assertEquals(p9, HomeScreen.colour(id, R.id.p1_bg));
+		assertEquals(p1, HomeScreen.colour(id, R.id.p9_bg));
 		assertEquals(View.VISIBLE, widget.findViewById(R.id.p1_h).getVisibility());
 		assertEquals(View.INVISIBLE, widget.findViewById(R.id.p9_m).getVisibility());
 		assertPointsAt(bitmapOf(widget, R.id.p1_h), hourAngle("America/New_York"));
