@@ -505,7 +505,7 @@ public class TimePlayerActivity extends Activity {
 		    vh.startAnimation(rotateh);								
 
 			ImageView vm = (ImageView) findViewById(R.id.newyork_clock_m);	    
-		    RotateAnimation rotate = new RotateAnimation((min*6)+(sec/120), (min*6)+(sec/120), vxy_w/2,vxy_w/2);
+		    RotateAnimation rotate = new RotateAnimation((min*6)+(sec/10), (min*6)+(sec/10), vxy_w/2,vxy_w/2);
 		    rotate.setDuration(1000);
 		    rotate.setInterpolator(new LinearInterpolator());            
 		    vm.startAnimation(rotate);
@@ -518,7 +518,7 @@ public class TimePlayerActivity extends Activity {
 		    th.startAnimation(rotateth);								
 
 			ImageView tm = (ImageView) findViewById(R.id.tokyo_clock_m);	    
-		    RotateAnimation rotatet = new RotateAnimation((min*6)+(sec/120), (min*6)+(sec/120), vxy_w/2,vxy_w/2);
+		    RotateAnimation rotatet = new RotateAnimation((min*6)+(sec/10), (min*6)+(sec/10), vxy_w/2,vxy_w/2);
 		    rotatet.setDuration(1000);
 		    rotatet.setInterpolator(new LinearInterpolator());            
 		    tm.startAnimation(rotatet);
@@ -530,7 +530,7 @@ public class TimePlayerActivity extends Activity {
 		    dh.startAnimation(rotatedh);								
 
 			ImageView dm = (ImageView) findViewById(R.id.dubai_clock_m);	    
-		    RotateAnimation rotated = new RotateAnimation((min*6)+(sec/120), (min*6)+(sec/120), vxy_w/2,vxy_w/2);
+		    RotateAnimation rotated = new RotateAnimation((min*6)+(sec/10), (min*6)+(sec/10), vxy_w/2,vxy_w/2);
 		    rotated.setDuration(1000);
 		    rotated.setInterpolator(new LinearInterpolator());            
 		    dm.startAnimation(rotated);
@@ -542,7 +542,7 @@ public class TimePlayerActivity extends Activity {
 		    hh.startAnimation(rotatehh);								
 
 			ImageView hm = (ImageView) findViewById(R.id.hamilton_clock_m);	    
-		    RotateAnimation rotatehm = new RotateAnimation((min*6)+(sec/120), (min*6)+(sec/120), vxy_w/2,vxy_w/2);
+		    RotateAnimation rotatehm = new RotateAnimation((min*6)+(sec/10), (min*6)+(sec/10), vxy_w/2,vxy_w/2);
 		    rotatehm.setDuration(1000);
 		    rotatehm.setInterpolator(new LinearInterpolator());            
 		    hm.startAnimation(rotatehm);

@@ -148,10 +148,11 @@ public class TimePlayerWidget extends AppWidgetProvider {
 			prefsEditor.commit();
 		}
 		
-		int count = appWidgetIds.length;
-		// Runs only when this call deletes at most one widget. It stops the alarm chain and the
-		// service and clears onservice.
-		if(count <= 1)
+		// Widgets still placed; the system drops the deleted ones before this call.
+		int count = AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, TimePlayerWidget.class)).length;
+		// Runs only when no widget remains. It stops the alarm chain and the service and clears
+		// onservice.
+		if(count == 0)
 		{	 
 			Log.v("wrass", "del!");
 		    Intent intent = new Intent(context, TimePlayerWidget.class);
@@ -319,11 +320,10 @@ public class TimePlayerWidget extends AppWidgetProvider {
 							"setVisibility", View.VISIBLE);							
 	
 		            	// Hour hand angle is hour * 30 + min / 2. Example: 14:40 gives 420 + 20 =
-		            	// 440 degrees. The minute angle is min * 6 + sec / 120. Since sec is at
-		            	// most 61, sec / 120 is 0 in integer division, so the minute hand moves in
-		            	// 6-degree steps.
+		            	// 440 degrees. The minute angle is min * 6 + sec / 10, one degree every ten
+		            	// seconds.
 		            	views.setImageViewBitmap(wpanelarray_h[pp + 1],getBitmapss(context, tokyo_hour * 30 + min/2, R.drawable.tp_a_p3_h));
-			            views.setImageViewBitmap(wpanelarray_m[pp + 1],getBitmapss(context, min * 6 + sec/120, R.drawable.tp_a_p3_m));			            
+			            views.setImageViewBitmap(wpanelarray_m[pp + 1],getBitmapss(context, min * 6 + sec/10, R.drawable.tp_a_p3_m));			            
 				}
 				else if(sd_tp_layout1[pp] == 5)
 				{
@@ -334,7 +334,7 @@ public class TimePlayerWidget extends AppWidgetProvider {
 
 
 	            	views.setImageViewBitmap(wpanelarray_h[pp + 1],getBitmapss(context, dubai_hour * 30 + min/2, R.drawable.tp_a_p5_h));
-		            views.setImageViewBitmap(wpanelarray_m[pp + 1],getBitmapss(context, min * 6 + sec/120, R.drawable.tp_a_p5_m));			            
+		            views.setImageViewBitmap(wpanelarray_m[pp + 1],getBitmapss(context, min * 6 + sec/10, R.drawable.tp_a_p5_m));			            
 				}			
 				else if(sd_tp_layout1[pp] == 6)
 				{
@@ -344,7 +344,7 @@ public class TimePlayerWidget extends AppWidgetProvider {
 							"setVisibility", View.VISIBLE);							
 
 		            views.setImageViewBitmap(wpanelarray_h[pp + 1],getBitmapss(context, hour * 30 + min/2, R.drawable.tp_a_p6_h));
-			        views.setImageViewBitmap(wpanelarray_m[pp + 1],getBitmapss(context, min * 6 + sec/120, R.drawable.tp_a_p6_m));			            
+			        views.setImageViewBitmap(wpanelarray_m[pp + 1],getBitmapss(context, min * 6 + sec/10, R.drawable.tp_a_p6_m));			            
 				}
 				else if(sd_tp_layout1[pp] == 9)
 				{
@@ -354,7 +354,7 @@ public class TimePlayerWidget extends AppWidgetProvider {
 							"setVisibility", View.VISIBLE);							
 	
 		            views.setImageViewBitmap(wpanelarray_h[pp + 1],getBitmapss(context, newyork_hour * 30 + min/2,  R.drawable.tp_a_p9_h));
-			        views.setImageViewBitmap(wpanelarray_m[pp + 1], getBitmapss(context, min * 6 + sec/120, R.drawable.tp_a_p9_m));			            
+			        views.setImageViewBitmap(wpanelarray_m[pp + 1], getBitmapss(context, min * 6 + sec/10, R.drawable.tp_a_p9_m));			            
 				}
 				else
 				{
@@ -535,25 +535,27 @@ public class TimePlayerWidget extends AppWidgetProvider {
 								save_layout[3 * i + j] = wpl.pl[i][j];
 								// パネル番号は1から
 								int panel = 3 * i + j + 1;
+								// The fresh layout holds the default pictures, so each cell's is set as ACTION_CONFIG does.
+								views.setInt(TimePlayerWidget.wpanelarray_bg[panel], "setImageResource", TimePlayerWidget.wpanelarray_bgres[wpl.pl[i][j]]);
 								if(wpl.pl[i][j] == 3)
 								{
 									views.setImageViewBitmap(TimePlayerWidget.wpanelarray_h[panel], getBitmapss(getApplicationContext(), tokyo_hour * 30 + min/2, R.drawable.tp_a_p3_h));
-									views.setImageViewBitmap(TimePlayerWidget.wpanelarray_m[panel], getBitmapss(getApplicationContext(), min * 6 + sec/120, R.drawable.tp_a_p3_m));
+									views.setImageViewBitmap(TimePlayerWidget.wpanelarray_m[panel], getBitmapss(getApplicationContext(), min * 6 + sec/10, R.drawable.tp_a_p3_m));
 								}
 								else if(wpl.pl[i][j] == 5)
 								{
 									views.setImageViewBitmap(TimePlayerWidget.wpanelarray_h[panel], getBitmapss(getApplicationContext(), dubai_hour * 30 + min/2, R.drawable.tp_a_p5_h));
-									views.setImageViewBitmap(TimePlayerWidget.wpanelarray_m[panel], getBitmapss(getApplicationContext(), min * 6 + sec/120, R.drawable.tp_a_p5_m));
+									views.setImageViewBitmap(TimePlayerWidget.wpanelarray_m[panel], getBitmapss(getApplicationContext(), min * 6 + sec/10, R.drawable.tp_a_p5_m));
 								}
 								else if(wpl.pl[i][j] == 6)
 								{
 									views.setImageViewBitmap(TimePlayerWidget.wpanelarray_h[panel], getBitmapss(getApplicationContext(), hour * 30 + min/2, R.drawable.tp_a_p6_h));
-									views.setImageViewBitmap(TimePlayerWidget.wpanelarray_m[panel], getBitmapss(getApplicationContext(), min * 6 + sec/120, R.drawable.tp_a_p6_m));
+									views.setImageViewBitmap(TimePlayerWidget.wpanelarray_m[panel], getBitmapss(getApplicationContext(), min * 6 + sec/10, R.drawable.tp_a_p6_m));
 								}
 								else if(wpl.pl[i][j] == 9)
 								{
 									views.setImageViewBitmap(TimePlayerWidget.wpanelarray_h[panel], getBitmapss(getApplicationContext(), newyork_hour * 30 + min/2, R.drawable.tp_a_p9_h));
-									views.setImageViewBitmap(TimePlayerWidget.wpanelarray_m[panel], getBitmapss(getApplicationContext(), min * 6 + sec/120, R.drawable.tp_a_p9_m));
+									views.setImageViewBitmap(TimePlayerWidget.wpanelarray_m[panel], getBitmapss(getApplicationContext(), min * 6 + sec/10, R.drawable.tp_a_p9_m));
 								}
 							}
 						}
@@ -568,13 +570,13 @@ public class TimePlayerWidget extends AppWidgetProvider {
 							save_layout[k] = k + 1;
 						}
 						views.setImageViewBitmap(R.id.p3_h, getBitmapss(getApplicationContext(), tokyo_hour * 30 + min/2, R.drawable.tp_a_p3_h));
-						views.setImageViewBitmap(R.id.p3_m, getBitmapss(getApplicationContext(), min * 6 + sec/120, R.drawable.tp_a_p3_m));
+						views.setImageViewBitmap(R.id.p3_m, getBitmapss(getApplicationContext(), min * 6 + sec/10, R.drawable.tp_a_p3_m));
 						views.setImageViewBitmap(R.id.p5_h, getBitmapss(getApplicationContext(), dubai_hour * 30 + min/2, R.drawable.tp_a_p5_h));
-						views.setImageViewBitmap(R.id.p5_m, getBitmapss(getApplicationContext(), min * 6 + sec/120, R.drawable.tp_a_p5_m));
+						views.setImageViewBitmap(R.id.p5_m, getBitmapss(getApplicationContext(), min * 6 + sec/10, R.drawable.tp_a_p5_m));
 						views.setImageViewBitmap(R.id.p6_h, getBitmapss(getApplicationContext(), hour * 30 + min/2, R.drawable.tp_a_p6_h));
-						views.setImageViewBitmap(R.id.p6_m, getBitmapss(getApplicationContext(), min * 6 + sec/120, R.drawable.tp_a_p6_m));
+						views.setImageViewBitmap(R.id.p6_m, getBitmapss(getApplicationContext(), min * 6 + sec/10, R.drawable.tp_a_p6_m));
 						views.setImageViewBitmap(R.id.p9_h, getBitmapss(getApplicationContext(), newyork_hour * 30 + min/2, R.drawable.tp_a_p9_h));
-						views.setImageViewBitmap(R.id.p9_m, getBitmapss(getApplicationContext(), min * 6 + sec/120, R.drawable.tp_a_p9_m));
+						views.setImageViewBitmap(R.id.p9_m, getBitmapss(getApplicationContext(), min * 6 + sec/10, R.drawable.tp_a_p9_m));
 					}
 
 					Intent launchIntent = new Intent(this, TimePlayerActivity.class);
@@ -607,8 +609,10 @@ public class TimePlayerWidget extends AppWidgetProvider {
 					IntentFilter filter = new IntentFilter();
 					filter.addAction(Intent.ACTION_TIME_TICK);
 					// ACTION_TIME_TICK is delivered only to receivers registered at runtime, not
-					// to ones declared in the manifest.
-					getApplicationContext().registerReceiver(TimePlayerWidget.getIntentReceiver(), filter, null, mHandler);
+					// to ones declared in the manifest. Registered once, on this service's first
+					// start; onDestroy unregisters it.
+					if(startId == 1 && w == 0)
+						getApplicationContext().registerReceiver(TimePlayerWidget.getIntentReceiver(), filter, null, mHandler);
 				}
 				return;
 			}

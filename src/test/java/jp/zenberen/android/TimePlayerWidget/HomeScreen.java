@@ -9,11 +9,13 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.widget.ImageView;
+import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Plays the home screen's and the system's part around the widget, as Android would. */
 final class HomeScreen {
@@ -54,6 +56,15 @@ final class HomeScreen {
 	static int colour(int id, int viewId) {
 		ImageView v = (ImageView) widgets().getViewFor(id).findViewById(viewId);
 		return ((BitmapDrawable) v.getDrawable()).getBitmap().getPixel(30, 30);
+	}
+
+	/** Removes a widget as Android does: drops its id, then sends APPWIDGET_DELETED. */
+	static void removeWidget(int id) {
+		// Robolectric's AppWidgetManager has no delete, so its table of placed widgets is edited.
+		Map<Integer, ?> placed = ReflectionHelpers.getField(widgets(), "widgetInfos");
+		placed.remove(id);
+		broadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).setClass(RuntimeEnvironment.getApplication(), TimePlayerWidget.class)
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
 	}
 
 	static void broadcast(Intent intent) {

@@ -136,7 +136,7 @@ public class TimePlayerActivityTest {
 		assertEquals(hour("Asia/Dubai") * 30 + min / 2, degrees(R.id.dubai_clock_h));
 		assertEquals(here.get(Calendar.HOUR_OF_DAY) * 30 + min / 2, degrees(R.id.hamilton_clock_h));
 		assertEquals(hour("America/New_York") * 30 + min / 2, degrees(R.id.newyork_clock_h));
-		assertEquals(min * 6, degrees(R.id.newyork_clock_m));
+		assertEquals(min * 6 + here.get(Calendar.SECOND) / 10, degrees(R.id.newyork_clock_m));
 	}
 
 	private static int hour(String zone) {

@@ -119,12 +119,6 @@ public class TimePlayerWidgetTest {
 		return new Intent(TimePlayerWidget.ACTION_CONFIG).putExtra("appWidgetIds", id).putExtra("TimePlayerLayout", layout);
 	}
 
-	/** What the home screen sends when the user removes one widget. */
-	private Intent deleted(int id) {
-		return new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).setClass(app, TimePlayerWidget.class)
-				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
-	}
-
 	@Test
 	public void theMinuteTickSetsTheAlarmAgainOnlyWhileTheWidgetIsActive() {
 		int id = HomeScreen.placeWidget();
@@ -135,7 +129,7 @@ public class TimePlayerWidgetTest {
 		HomeScreen.broadcast(new Intent(Intent.ACTION_TIME_TICK));
 		assertNotNull(alarms.peekNextScheduledAlarm());
 
-		HomeScreen.broadcast(deleted(id));
+		HomeScreen.removeWidget(id);
 		HomeScreen.broadcast(new Intent(Intent.ACTION_TIME_TICK));
 		assertNull(alarms.peekNextScheduledAlarm());
 	}
@@ -156,6 +150,9 @@ public class TimePlayerWidgetTest {
 		HomeScreen.tick();
 		assertArrayEquals(new int[] {9, 2, 3, 4, 5, 6, 7, 8, 1}, savedLayout(id));
 		assertPointsAt(bitmapOf(widgets.getViewFor(id), R.id.p1_h), hourAngle("America/New_York"));
+		// The widget as the home screen builds it anew from what the tick sent, e.g. after turning the phone.
+		widgets.reconstructWidgetViewAsIfPhoneWasRotated(id);
+		assertEquals(p9, HomeScreen.colour(id, R.id.p1_bg));
 	}
 
 	@Test
@@ -163,7 +160,7 @@ public class TimePlayerWidgetTest {
 		int id = HomeScreen.placeWidget();
 		ServiceController<TimePlayerWidget.MyService> service = HomeScreen.tick();
 
-		HomeScreen.broadcast(deleted(id));
+		HomeScreen.removeWidget(id);
 		assertArrayEquals(new int[] {-1, -1, -1, -1, -1, -1, -1, -1, -1}, savedLayout(id));
 		assertNull(alarms.peekNextScheduledAlarm());
 		assertEquals(TimePlayerWidget.MyService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
@@ -183,9 +180,9 @@ public class TimePlayerWidgetTest {
 		// A widget with no layout yet takes the default order.
 		assertArrayEquals(new int[] {1, 2, 3, 4, 5, 6, 7, 8, 9}, savedLayout(ids[1]));
 
-		// Deleting several widgets in one call drops their layouts but leaves the chain running.
-		new TimePlayerWidget().onDeleted(app, ids);
-		assertArrayEquals(new int[] {-1, -1, -1, -1, -1, -1, -1, -1, -1}, savedLayout(ids[0]));
+		// Removing one of them drops its layout; the other's clocks go on ticking.
+		HomeScreen.removeWidget(ids[1]);
+		assertArrayEquals(new int[] {-1, -1, -1, -1, -1, -1, -1, -1, -1}, savedLayout(ids[1]));
 		assertTrue(TimePlayerWidget.onservice);
 		assertNotNull(alarms.peekNextScheduledAlarm());
 	}
