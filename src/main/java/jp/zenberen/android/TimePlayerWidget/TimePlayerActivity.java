@@ -19,7 +19,6 @@ import android.view.animation.RotateAnimation;
 import android.widget.AbsoluteLayout;
 import android.widget.ImageView;
 
-import java.text.DateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -135,7 +134,6 @@ public class TimePlayerActivity extends Activity {
 
 		Bundle b = in.getExtras();
 
-        ImageView imview00 = (ImageView) findViewById(R.id.basexy);
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		// Offsets and cell size are scaled by density, e.g. at 1.5 a cell is 103 px and the grid
@@ -145,7 +143,6 @@ public class TimePlayerActivity extends Activity {
 		int basex = (int)(69 * dm.scaledDensity);
 		int basey = (int)(69 * dm.scaledDensity);
 
-		String wls="";
 		// The saved layout is restored only when the launching intent carries extras.
 		if(b != null) {
 			appWidgetId = b.getInt("appWidgetId", 0);
@@ -156,7 +153,6 @@ public class TimePlayerActivity extends Activity {
 					// the cell keeps the default order, panels numbered from 1.
 					int nvalue = setting.getInt("TPWL"+appWidgetId+":"+(n*3+m), (n*3+m)+1);
 					clockarray[n][m]=nvalue;
-					wls=wls+","+nvalue;
 					child= findViewById(panelarray[nvalue]);
 					// Place the panel in cell (n, m) of the grid.
 					child.setLayoutParams(new AbsoluteLayout.LayoutParams(basex, basey, leftpos+basex*m,toppos+basey*n));
@@ -474,7 +470,6 @@ public class TimePlayerActivity extends Activity {
         int min = dates.getMinutes();
         int sec = dates.getSeconds();
        
-		DateFormat.getDateTimeInstance();
 		TimeZone tz = TimeZone.getTimeZone("Asia/Tokyo");
 	    // Minutes come from the default time zone and are shared by every city, so the other dials
 	    // are right only when the default zone's offset differs from theirs by whole hours.

@@ -16,7 +16,6 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
-import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PaintFlagsDrawFilter;
 import android.net.Uri;
@@ -26,7 +25,6 @@ import android.util.Log;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import java.text.DateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -139,10 +137,8 @@ public class TimePlayerWidget extends AppWidgetProvider {
 
 			for(int k = 0; k < 9; k++)
 			{
-				// The format string has no placeholders, so the extra appWidgetId argument has no
-				// effect. The key is "TPWL<id>:<k>", k from 0 to 8, matching the nine keys
-				// MyService writes.
-				String save_appWidget = String.format("TPWL" + appWidgetId + ":" + k, appWidgetId);
+				// The key is "TPWL<id>:<k>", k from 0 to 8, matching the nine keys MyService writes.
+				String save_appWidget = "TPWL" + appWidgetId + ":" + k;
 				prefsEditor.remove(save_appWidget);
 			}
 			prefsEditor.commit();
@@ -249,7 +245,6 @@ public class TimePlayerWidget extends AppWidgetProvider {
 	@Override
 	public void onReceive(Context context, Intent intent)
 	{
-		String action = intent.getAction();
 		super.onReceive(context, intent);
 
 		// アクションチェック
@@ -279,8 +274,6 @@ public class TimePlayerWidget extends AppWidgetProvider {
 			int 		hour = now24.getHours( );
 			int 		min = now24.getMinutes( );
 			int 		sec = now24.getSeconds( );	
-
-			DateFormat df_l = DateFormat.getDateTimeInstance();
 
 			TimeZone 		tz = TimeZone.getTimeZone("Asia/Tokyo");
 			int tokyo_hour = 0;
@@ -378,15 +371,8 @@ public class TimePlayerWidget extends AppWidgetProvider {
 		// アクションチェック
 		if(intent.getAction().equals(ACTION_START_MY_ALARM)){
 
-			if (ACTION_START_MY_ALARM.equals(intent.getAction())) {
-
-				Intent service = new Intent (context, MyService.class);
-				context.startService(service);
-			} 
-			Intent updateIntent = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-
-			PendingIntent pendingUpdate = PendingIntent.getBroadcast(
-					context, 0, updateIntent, 0);
+			Intent service = new Intent (context, MyService.class);
+			context.startService(service);
 
 			// Rescheduling here keeps the once-per-second chain alive. Once onservice is false,
 			// the chain ends after the current alarm.
@@ -459,12 +445,7 @@ public class TimePlayerWidget extends AppWidgetProvider {
 		
         Resources res = context.getResources();
         Bitmap bmp = BitmapFactory.decodeResource(res, resid);
-        int actualWidth = bmp.getWidth();
-        int actualHeight = bmp.getHeight();
-       
-        Matrix matrix = new Matrix();	// 関係なかった
-        Bitmap resizedBmp = rotateBitmap(bmp, dimg);
-        return resizedBmp;		
+        return rotateBitmap(bmp, dimg);
 	}
 	
 	public static class MyService extends Service
@@ -488,8 +469,6 @@ public class TimePlayerWidget extends AppWidgetProvider {
 			int min = now24.getMinutes( );
 			int sec = now24.getSeconds( );	
 			
-			DateFormat df_l = DateFormat.getDateTimeInstance();
-
 			TimeZone 		tz = TimeZone.getTimeZone("Asia/Tokyo");
 			int tokyo_hour = 0;
 			int dubai_hour = 0;
@@ -598,12 +577,6 @@ public class TimePlayerWidget extends AppWidgetProvider {
 					}
 					prefsEditor.commit();
 
-					String layout_str = "";
-					for(int k = 0; k < 9; k++)
-					{
-						layout_str = layout_str + " " + save_layout[k];
-					}
-
 					manager.updateAppWidget(TimePlayerWidget.vappWidgetIds[w], views);
 
 					IntentFilter filter = new IntentFilter();
@@ -653,14 +626,7 @@ public class TimePlayerWidget extends AppWidgetProvider {
 			
 	        Resources res = context.getResources();
 	        Bitmap bmp = BitmapFactory.decodeResource(res, resid);
-
-	        int actualWidth = bmp.getWidth();
-	        int actualHeight = bmp.getHeight();
-	       
-	        Matrix matrix = new Matrix();	// 関係なかった
-	        
-	        Bitmap resizedBmp = rotateBitmap(bmp, dimg);
-	        return resizedBmp;
+	        return rotateBitmap(bmp, dimg);
 		}
 	}
 
