@@ -315,8 +315,8 @@ public class TimePlayerWidget extends AppWidgetProvider {
 		            	// Hour hand angle is hour * 30 + min / 2. Example: 14:40 gives 420 + 20 =
 		            	// 440 degrees. The minute angle is min * 6 + sec / 10, one degree every ten
 		            	// seconds.
-		            	views.setImageViewBitmap(wpanelarray_h[pp + 1],getBitmapss(context, tokyo_hour * 30 + min/2, R.drawable.tp_a_p3_h));
-			            views.setImageViewBitmap(wpanelarray_m[pp + 1],getBitmapss(context, min * 6 + sec/10, R.drawable.tp_a_p3_m));			            
+		            	views.setImageViewBitmap(wpanelarray_h[pp + 1],getRotatedBitmap(context, tokyo_hour * 30 + min/2, R.drawable.tp_a_p3_h));
+			            views.setImageViewBitmap(wpanelarray_m[pp + 1],getRotatedBitmap(context, min * 6 + sec/10, R.drawable.tp_a_p3_m));			            
 				}
 				else if(sd_tp_layout1[pp] == 5)
 				{
@@ -326,8 +326,8 @@ public class TimePlayerWidget extends AppWidgetProvider {
 						"setVisibility", View.VISIBLE);							
 
 
-	            	views.setImageViewBitmap(wpanelarray_h[pp + 1],getBitmapss(context, dubai_hour * 30 + min/2, R.drawable.tp_a_p5_h));
-		            views.setImageViewBitmap(wpanelarray_m[pp + 1],getBitmapss(context, min * 6 + sec/10, R.drawable.tp_a_p5_m));			            
+	            	views.setImageViewBitmap(wpanelarray_h[pp + 1],getRotatedBitmap(context, dubai_hour * 30 + min/2, R.drawable.tp_a_p5_h));
+		            views.setImageViewBitmap(wpanelarray_m[pp + 1],getRotatedBitmap(context, min * 6 + sec/10, R.drawable.tp_a_p5_m));			            
 				}			
 				else if(sd_tp_layout1[pp] == 6)
 				{
@@ -336,8 +336,8 @@ public class TimePlayerWidget extends AppWidgetProvider {
 						views.setInt(wpanelarray_m[pp + 1],
 							"setVisibility", View.VISIBLE);							
 
-		            views.setImageViewBitmap(wpanelarray_h[pp + 1],getBitmapss(context, hour * 30 + min/2, R.drawable.tp_a_p6_h));
-			        views.setImageViewBitmap(wpanelarray_m[pp + 1],getBitmapss(context, min * 6 + sec/10, R.drawable.tp_a_p6_m));			            
+		            views.setImageViewBitmap(wpanelarray_h[pp + 1],getRotatedBitmap(context, hour * 30 + min/2, R.drawable.tp_a_p6_h));
+			        views.setImageViewBitmap(wpanelarray_m[pp + 1],getRotatedBitmap(context, min * 6 + sec/10, R.drawable.tp_a_p6_m));			            
 				}
 				else if(sd_tp_layout1[pp] == 9)
 				{
@@ -346,8 +346,8 @@ public class TimePlayerWidget extends AppWidgetProvider {
 						views.setInt(wpanelarray_m[pp + 1],
 							"setVisibility", View.VISIBLE);							
 	
-		            views.setImageViewBitmap(wpanelarray_h[pp + 1],getBitmapss(context, newyork_hour * 30 + min/2,  R.drawable.tp_a_p9_h));
-			        views.setImageViewBitmap(wpanelarray_m[pp + 1], getBitmapss(context, min * 6 + sec/10, R.drawable.tp_a_p9_m));			            
+		            views.setImageViewBitmap(wpanelarray_h[pp + 1],getRotatedBitmap(context, newyork_hour * 30 + min/2,  R.drawable.tp_a_p9_h));
+			        views.setImageViewBitmap(wpanelarray_m[pp + 1], getRotatedBitmap(context, min * 6 + sec/10, R.drawable.tp_a_p9_m));			            
 				}
 				else
 				{
@@ -441,11 +441,11 @@ public class TimePlayerWidget extends AppWidgetProvider {
         return rotatebmp;
     }	
 	
-    private Bitmap getBitmapss(Context context, int dimg, int resid){
+    private Bitmap getRotatedBitmap(Context context, int degree, int resid){
 		
         Resources res = context.getResources();
         Bitmap bmp = BitmapFactory.decodeResource(res, resid);
-        return rotateBitmap(bmp, dimg);
+        return rotateBitmap(bmp, degree);
 	}
 	
 	public static class MyService extends Service
@@ -518,23 +518,23 @@ public class TimePlayerWidget extends AppWidgetProvider {
 								views.setInt(TimePlayerWidget.wpanelarray_bg[panel], "setImageResource", TimePlayerWidget.wpanelarray_bgres[wpl.pl[i][j]]);
 								if(wpl.pl[i][j] == 3)
 								{
-									views.setImageViewBitmap(TimePlayerWidget.wpanelarray_h[panel], getBitmapss(getApplicationContext(), tokyo_hour * 30 + min/2, R.drawable.tp_a_p3_h));
-									views.setImageViewBitmap(TimePlayerWidget.wpanelarray_m[panel], getBitmapss(getApplicationContext(), min * 6 + sec/10, R.drawable.tp_a_p3_m));
+									views.setImageViewBitmap(TimePlayerWidget.wpanelarray_h[panel], getRotatedBitmap(getApplicationContext(), tokyo_hour * 30 + min/2, R.drawable.tp_a_p3_h));
+									views.setImageViewBitmap(TimePlayerWidget.wpanelarray_m[panel], getRotatedBitmap(getApplicationContext(), min * 6 + sec/10, R.drawable.tp_a_p3_m));
 								}
 								else if(wpl.pl[i][j] == 5)
 								{
-									views.setImageViewBitmap(TimePlayerWidget.wpanelarray_h[panel], getBitmapss(getApplicationContext(), dubai_hour * 30 + min/2, R.drawable.tp_a_p5_h));
-									views.setImageViewBitmap(TimePlayerWidget.wpanelarray_m[panel], getBitmapss(getApplicationContext(), min * 6 + sec/10, R.drawable.tp_a_p5_m));
+									views.setImageViewBitmap(TimePlayerWidget.wpanelarray_h[panel], getRotatedBitmap(getApplicationContext(), dubai_hour * 30 + min/2, R.drawable.tp_a_p5_h));
+									views.setImageViewBitmap(TimePlayerWidget.wpanelarray_m[panel], getRotatedBitmap(getApplicationContext(), min * 6 + sec/10, R.drawable.tp_a_p5_m));
 								}
 								else if(wpl.pl[i][j] == 6)
 								{
-									views.setImageViewBitmap(TimePlayerWidget.wpanelarray_h[panel], getBitmapss(getApplicationContext(), hour * 30 + min/2, R.drawable.tp_a_p6_h));
-									views.setImageViewBitmap(TimePlayerWidget.wpanelarray_m[panel], getBitmapss(getApplicationContext(), min * 6 + sec/10, R.drawable.tp_a_p6_m));
+									views.setImageViewBitmap(TimePlayerWidget.wpanelarray_h[panel], getRotatedBitmap(getApplicationContext(), hour * 30 + min/2, R.drawable.tp_a_p6_h));
+									views.setImageViewBitmap(TimePlayerWidget.wpanelarray_m[panel], getRotatedBitmap(getApplicationContext(), min * 6 + sec/10, R.drawable.tp_a_p6_m));
 								}
 								else if(wpl.pl[i][j] == 9)
 								{
-									views.setImageViewBitmap(TimePlayerWidget.wpanelarray_h[panel], getBitmapss(getApplicationContext(), newyork_hour * 30 + min/2, R.drawable.tp_a_p9_h));
-									views.setImageViewBitmap(TimePlayerWidget.wpanelarray_m[panel], getBitmapss(getApplicationContext(), min * 6 + sec/10, R.drawable.tp_a_p9_m));
+									views.setImageViewBitmap(TimePlayerWidget.wpanelarray_h[panel], getRotatedBitmap(getApplicationContext(), newyork_hour * 30 + min/2, R.drawable.tp_a_p9_h));
+									views.setImageViewBitmap(TimePlayerWidget.wpanelarray_m[panel], getRotatedBitmap(getApplicationContext(), min * 6 + sec/10, R.drawable.tp_a_p9_m));
 								}
 							}
 						}
@@ -548,14 +548,14 @@ public class TimePlayerWidget extends AppWidgetProvider {
 							// and 9 receive hands.
 							save_layout[k] = k + 1;
 						}
-						views.setImageViewBitmap(R.id.p3_h, getBitmapss(getApplicationContext(), tokyo_hour * 30 + min/2, R.drawable.tp_a_p3_h));
-						views.setImageViewBitmap(R.id.p3_m, getBitmapss(getApplicationContext(), min * 6 + sec/10, R.drawable.tp_a_p3_m));
-						views.setImageViewBitmap(R.id.p5_h, getBitmapss(getApplicationContext(), dubai_hour * 30 + min/2, R.drawable.tp_a_p5_h));
-						views.setImageViewBitmap(R.id.p5_m, getBitmapss(getApplicationContext(), min * 6 + sec/10, R.drawable.tp_a_p5_m));
-						views.setImageViewBitmap(R.id.p6_h, getBitmapss(getApplicationContext(), hour * 30 + min/2, R.drawable.tp_a_p6_h));
-						views.setImageViewBitmap(R.id.p6_m, getBitmapss(getApplicationContext(), min * 6 + sec/10, R.drawable.tp_a_p6_m));
-						views.setImageViewBitmap(R.id.p9_h, getBitmapss(getApplicationContext(), newyork_hour * 30 + min/2, R.drawable.tp_a_p9_h));
-						views.setImageViewBitmap(R.id.p9_m, getBitmapss(getApplicationContext(), min * 6 + sec/10, R.drawable.tp_a_p9_m));
+						views.setImageViewBitmap(R.id.p3_h, getRotatedBitmap(getApplicationContext(), tokyo_hour * 30 + min/2, R.drawable.tp_a_p3_h));
+						views.setImageViewBitmap(R.id.p3_m, getRotatedBitmap(getApplicationContext(), min * 6 + sec/10, R.drawable.tp_a_p3_m));
+						views.setImageViewBitmap(R.id.p5_h, getRotatedBitmap(getApplicationContext(), dubai_hour * 30 + min/2, R.drawable.tp_a_p5_h));
+						views.setImageViewBitmap(R.id.p5_m, getRotatedBitmap(getApplicationContext(), min * 6 + sec/10, R.drawable.tp_a_p5_m));
+						views.setImageViewBitmap(R.id.p6_h, getRotatedBitmap(getApplicationContext(), hour * 30 + min/2, R.drawable.tp_a_p6_h));
+						views.setImageViewBitmap(R.id.p6_m, getRotatedBitmap(getApplicationContext(), min * 6 + sec/10, R.drawable.tp_a_p6_m));
+						views.setImageViewBitmap(R.id.p9_h, getRotatedBitmap(getApplicationContext(), newyork_hour * 30 + min/2, R.drawable.tp_a_p9_h));
+						views.setImageViewBitmap(R.id.p9_m, getRotatedBitmap(getApplicationContext(), min * 6 + sec/10, R.drawable.tp_a_p9_m));
 					}
 
 					Intent launchIntent = new Intent(this, TimePlayerActivity.class);
@@ -622,11 +622,11 @@ public class TimePlayerWidget extends AppWidgetProvider {
 	        return rotatebmp;
 	    }	
 		
-	    private Bitmap getBitmapss(Context context, int dimg, int resid){
+	    private Bitmap getRotatedBitmap(Context context, int degree, int resid){
 			
 	        Resources res = context.getResources();
 	        Bitmap bmp = BitmapFactory.decodeResource(res, resid);
-	        return rotateBitmap(bmp, dimg);
+	        return rotateBitmap(bmp, degree);
 		}
 	}
 
