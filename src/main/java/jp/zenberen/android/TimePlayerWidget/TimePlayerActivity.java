@@ -2,6 +2,7 @@ package jp.zenberen.android.TimePlayerWidget;
 
 import android.app.Activity;
 import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -99,8 +100,8 @@ public class TimePlayerActivity extends Activity {
 	@Override
 	public void onDestroy() {
 		Intent widgetUpdate = new Intent();
-		widgetUpdate.setAction("jp.zenberen.android.TimePlayerWidget.ACTION_CONFIG");
-		widgetUpdate.putExtra("appWidgetIds",appWidgetId);
+		widgetUpdate.setAction(TimePlayerWidget.ACTION_CONFIG);
+		widgetUpdate.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS,appWidgetId);
 		// Flatten the grid row-major so the widget receives the same order that onCreate reads
 		// back.
 		int[] iwork= new int[9];
@@ -145,8 +146,8 @@ public class TimePlayerActivity extends Activity {
 
 		// The saved layout is restored only when the launching intent carries extras.
 		if(b != null) {
-			appWidgetId = b.getInt("appWidgetId", 0);
-			SharedPreferences setting = this.getSharedPreferences("TimePlayerWidgetPrefs", 0);
+			appWidgetId = b.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+			SharedPreferences setting = this.getSharedPreferences(TimePlayerWidget.PREFS_NAME, MODE_PRIVATE);
 			for(n=0; n< 3; n++) {
 				for(m=0; m< 3; m++) {
 					// Key is "TPWL", the widget id, ":" and the row-major cell index; with none saved

@@ -563,7 +563,7 @@ public class TimePlayerWidget extends AppWidgetProvider {
 					// A distinct data URI per widget keeps these PendingIntents apart. Otherwise
 					// all would share request code 0 and resolve to one intent, with the last
 					// widget id's extras.
-					launchIntent.setData(Uri.withAppendedPath(Uri.parse("timeplayer_widget://widget/id/"), String.valueOf(TimePlayerWidget.vappWidgetIds[w])));
+					launchIntent.setData(Uri.withAppendedPath(Uri.parse(URI_SCHEME + "://widget/id/"), String.valueOf(TimePlayerWidget.vappWidgetIds[w])));
 					PendingIntent configPendingIntent = PendingIntent.getActivity(this, 0, launchIntent, 0);
 					views.setOnClickPendingIntent(R.id.Button01, configPendingIntent);
 
